@@ -1,0 +1,8 @@
+/*
+ * Callback that receives the name of a chosen country as a string.
+ */
+package com.melrarex.care;
+
+interface CountrySelectListener {
+	void onCountrySelected(String mName);
+}
