@@ -40,6 +40,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -352,7 +353,11 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				break;
 			case MSG_SHOW_CENTER:
 				Log.i(TAG, "handle MSG_SHOW_CENTER");
-				// The rows were added by centerLoader; this redraw shows them.
+				// The rows gathered by centerLoader replace the adapter's here, on the main thread,
+				// so the list never sees them change behind its back.
+				mCenterAdapter.clear();
+				for(ServiceCenter center : (ArrayList<ServiceCenter>) msg.obj)
+					mCenterAdapter.add(center);
 				mCenterAdapter.notifyDataSetChanged();
 				mCenterList.setVisibility(View.VISIBLE);
 				mHandler.obtainMessage(MSG_HIDE＿PROGRES).sendToTarget();
@@ -521,7 +526,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 			// Starts before the first row, so moveToNext visits every row, and an empty result
 			// leaves the adapter cleared. Columns 0 to 3 are id, name, address and phone.
 			Cursor c = dbHelper.getCenters(mCountryCode,mState,mCity);
-			mCenterAdapter.clear();
+			ArrayList<ServiceCenter> centers = new ArrayList<ServiceCenter>();
 			while(c.moveToNext()) {
 				ServiceCenter center = new ServiceCenter();
 				center.id = c.getString(0);
@@ -529,9 +534,9 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				center.address = c.getString(2);
 				center.phone = c.getString(3);
 				
-				mCenterAdapter.add(center);				
+				centers.add(center);				
 			}	
-			mHandler.obtainMessage(MSG_SHOW_CENTER).sendToTarget();
+			mHandler.obtainMessage(MSG_SHOW_CENTER, centers).sendToTarget();
 			c.close();
 		}
 	};
