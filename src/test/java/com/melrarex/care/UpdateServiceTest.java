@@ -52,7 +52,7 @@ public class UpdateServiceTest {
 		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join();
+				thread.join(30000);
 			}
 		}
 	}
