@@ -75,6 +75,11 @@ public class DBHelper extends SQLiteOpenHelper {
 			return;
 		}
 		initDatabase(db, is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage());
+		}
 	}
 
 	/**
@@ -169,6 +174,7 @@ public class DBHelper extends SQLiteOpenHelper {
 							} else {
 								db.insert(CENTER_TABLE, null, cv);
 							}
+							cursor.close();
 						} else if (type == 1) {
 							// Type 1 removes every row matching the five-value key, so a delete
 							// entry must carry those tags. Type values other than 0, 1 and 2

@@ -1,11 +1,11 @@
 /*
  * Lets the user pick a country, then a state, then a city, and lists the matching service centers
- * read through DBHelper. Each level is queried on one background executor. The Runnable stores a
- * Cursor in a field and posts a message to mHandler, which copies the rows into an adapter on the
- * main thread and then closes the cursor. Adapter change observers and spinner selections each
- * submit the next query, so picking a country cascades down to the center list. Observers and the
- * DBHelper load listener are registered in onResume and dropped in onPause, except around a visit
- * to DetailedView.
+ * read through DBHelper. Each level is queried on one background executor. The Runnable posts a
+ * message carrying its Cursor (for centers, the rows read from it) to mHandler, which copies the
+ * rows into an adapter on the main thread and closes the cursor. Adapter change observers and
+ * spinner selections each submit the next query, so picking a country cascades down to the center
+ * list. Observers and the DBHelper load listener are registered in onResume and dropped in onPause,
+ * except around a visit to DetailedView.
  */
 package com.melrarex.care;
 
@@ -217,6 +217,9 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 			if(mCountryCode!=null&&!"".equals(mCountryCode))
 			{
 				onCountrySelected(mCountryCode);
+				// A country dialog restored after rotation gets the countries again.
+				if(getFragmentManager().findFragmentByTag("countrydialog")!=null)
+					threadPool.submit(countryLoader);
 			}
 			else {
 				threadPool.submit(countryLoader);
@@ -256,6 +259,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				// the code passed to onCountrySelected.
 				mCountryAdapter = new ArrayAdapter<MainActivity.Country>(MainActivity.this, android.R.layout.simple_list_item_1);				
 				mCountryAdapter.setNotifyOnChange(false);
+				mCountryCursor = (Cursor) msg.obj;
 				try {
 					if(!mCountryCursor.isClosed()&&mCountryCursor.moveToFirst()) {
 						do {
@@ -275,7 +279,8 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 					mCountryCursor.close();
 				}
 				// With two or more countries the user chooses. An existing "countrydialog"
-				// fragment just gets the new adapter, so repeated requests do not stack dialogs.
+				// fragment just gets the new adapter and this listener, so repeated requests and
+				// rotation do not stack dialogs.
 				// With exactly one country it is selected without asking; with none, only the
 				// progress is hidden.
 				if(mCountryAdapter.getCount()>1) {			
@@ -283,6 +288,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 					CountryDialogFragment prev = (CountryDialogFragment) getFragmentManager().findFragmentByTag("countrydialog");
 					if (prev != null) {
 						prev.setAdapter(mCountryAdapter);
+						prev.listener = MainActivity.this;
 					} else {
 						ft.addToBackStack(null);
 						CountryDialogFragment newFragment = CountryDialogFragment.newInstance(R.string.selectCountry,MainActivity.this);
@@ -301,6 +307,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				// single change.
 				mStateAdapter.setNotifyOnChange(false);
 				mStateAdapter.clear();
+				mStateCursor = (Cursor) msg.obj;
 				try {
 					if(!mStateCursor.isClosed()&&mStateCursor.moveToFirst()) {
 						do {
@@ -327,6 +334,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				Log.i(TAG,"handle MSG_SHOW_CITY");
 				mCityAdapter.setNotifyOnChange(false);
 				mCityAdapter.clear();
+				mCityCursor = (Cursor) msg.obj;
 				try {
 					if(!mCityCursor.isClosed()&&mCityCursor.moveToFirst()) {
 						do {
@@ -424,9 +432,9 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		//hide the change country menu if there are fewer than two countries
-		if(mCountryAdapter==null||mCountryAdapter.getCount()<2){
-			menu.getItem(0).setVisible(false);
-		}
+		Cursor countries = dbHelper.getCountry();
+		menu.getItem(0).setVisible(countries.getCount()>1);
+		countries.close();
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -439,7 +447,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 			// Unlike countryLoader, this query runs on the main thread before the same message
 			// shows the dialog.
 			mCountryCursor = dbHelper.getCountry();
-			mHandler.obtainMessage(MSG_SHOW_COUNTRY_DIALOG).sendToTarget();
+			mHandler.obtainMessage(MSG_SHOW_COUNTRY_DIALOG, mCountryCursor).sendToTarget();
 			ret = true;
 			break;
 
@@ -484,16 +492,16 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 	}
 
 	/**
-	 * Each loader posts progress, runs its query on the worker thread, stores the cursor in a
-	 * field for mHandler to read, and posts the matching show message.
+	 * Each loader posts progress, runs its query on the worker thread, and posts the matching show
+	 * message carrying the cursor for mHandler to read.
 	 */
 	private Runnable countryLoader = new Runnable() {
 		@Override
 		public void run() {
 			Log.i(TAG,"running countryLoader");
 			mHandler.obtainMessage(MSG_SHOW_PROGRESS).sendToTarget();
-			mCountryCursor = dbHelper.getCountry();
-			mHandler.obtainMessage(MSG_SHOW_COUNTRY_DIALOG).sendToTarget();
+			Cursor c = dbHelper.getCountry();
+			mHandler.obtainMessage(MSG_SHOW_COUNTRY_DIALOG, c).sendToTarget();
 			
 		}
 	};
@@ -503,8 +511,8 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 		public void run() {
 			Log.i(TAG,"running stateLoader");
 			mHandler.obtainMessage(MSG_SHOW_PROGRESS).sendToTarget();
-			mStateCursor = dbHelper.getStates(mCountryCode);
-			mHandler.obtainMessage(MSG_SHOW_STATE).sendToTarget();
+			Cursor c = dbHelper.getStates(mCountryCode);
+			mHandler.obtainMessage(MSG_SHOW_STATE, c).sendToTarget();
 			
 		}
 	};
@@ -514,8 +522,8 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 		public void run() {
 			Log.i(TAG,"running cityLoader");
 			mHandler.obtainMessage(MSG_SHOW_PROGRESS).sendToTarget();
-			mCityCursor = dbHelper.getCities(mCountryCode,mState);
-			mHandler.obtainMessage(MSG_SHOW_CITY).sendToTarget();
+			Cursor c = dbHelper.getCities(mCountryCode,mState);
+			mHandler.obtainMessage(MSG_SHOW_CITY, c).sendToTarget();
 		}
 	};
 	
@@ -559,9 +567,9 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 	}
 
 	/**
-	 * The listener is held in a field rather than in the arguments, so only an instance made by
-	 * newInstance reports choices; the null checks cover any other instance. setAdapter must run
-	 * before onCreateDialog builds the list.
+	 * The listener is held in a field rather than in the arguments, so an instance restored after
+	 * rotation reports choices only once MainActivity hands it the listener again; the null checks
+	 * cover it until then. setAdapter fills the list, before or after onCreateDialog builds it.
 	 */
 	public static class CountryDialogFragment extends DialogFragment {
 
@@ -581,6 +589,10 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			int title = getArguments().getInt("title");
+			// A fragment restored after rotation has no adapter yet; an empty one keeps the list in
+			// the dialog for setAdapter to fill.
+			if(adapter==null)
+				adapter = new ArrayAdapter<Country>(getActivity(), android.R.layout.simple_list_item_1);
 			dialog = new AlertDialog.Builder(getActivity())
 					.setTitle(title)
 					.setAdapter(adapter, new DialogInterface.OnClickListener() {

@@ -43,6 +43,7 @@ public class UpdateService extends Service implements DBHelper.OnLoadFinishListn
             } catch (Exception e) {
                 Log.e(TAG, "update error:" + e.getMessage());
             }
+            stopSelf();
         }
     };
 

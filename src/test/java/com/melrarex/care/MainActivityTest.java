@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,17 @@ public class MainActivityTest {
 			if (looper.isIdle()) return;
 			looper.idle();
 		}
+	}
+
+	/** Cursors opened and not yet closed. */
+	static int openCursors() {
+		int open = 0;
+		for (Throwable error : ShadowCloseGuard.getErrors()) {
+			if (error.getMessage().contains("AbstractCursor.close")) {
+				open++;
+			}
+		}
+		return open;
 	}
 
 	static AlertDialog countryDialog(MainActivity activity) {
@@ -125,6 +137,7 @@ public class MainActivityTest {
 		AlertDialog dialog = countryDialog(activity);
 		assertTrue(dialog.isShowing());
 		assertEquals(List.of("India", "Nepal"), items(dialog.getListView().getAdapter()));
+		assertEquals(0, openCursors());
 	}
 
 	@Test
@@ -162,6 +175,25 @@ public class MainActivityTest {
 		((Spinner) activity.findViewById(R.id.citySelector)).setSelection(1, false);
 		settle(activity);
 		assertEquals(List.of("Care Point Mysuru / Sayyaji Rao Road, Mysuru"), rows(activity));
+
+		// city queries from the selection and the state list both answer before either is shown
+		Spinner states = activity.findViewById(R.id.stateSelector);
+		states.getOnItemSelectedListener().onItemSelected(states, null, 0, 0);
+		states.getOnItemSelectedListener().onItemSelected(states, null, 0, 0);
+		settle(activity);
+		assertEquals(List.of("Dwarka", "New Delhi"), spinner(activity, R.id.citySelector));
+		assertEquals(0, openCursors());
+
+		// a row tapped while the center query runs opens the center that the row shows
+		Spinner cities = activity.findViewById(R.id.citySelector);
+		cities.getOnItemSelectedListener().onItemSelected(cities, null, 1, 1);
+		activity.threadPool.submit(() -> {}).get();
+		ListView list = activity.findViewById(R.id.centerListView);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		ServiceCenter center = shadowOf(activity).getNextStartedActivity().getParcelableExtra("center_details");
+		assertEquals(((TextView) list.getChildAt(1).findViewById(R.id.centerName)).getText(), center.name);
+		settle(activity);
+		assertEquals(List.of("Care Point Connaught Place / Block A, Connaught Place"), rows(activity));
 	}
 
 	@Test
@@ -184,8 +216,13 @@ public class MainActivityTest {
 
 	@Test
 	public void menuChangesCountryWhenSeveralWereListed() throws Exception {
-		MainActivity activity = chosen("India");
-		MenuItem item = menu(activity).findItem(R.id.change_country);
+		// the phone prepares the menu once, before the countries are listed
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		MenuItem item = menu(controller.get()).findItem(R.id.change_country);
+		controller.start().resume().visible();
+		settle(controller.get());
+		MainActivity activity = controller.get();
+		choose(activity, "India");
 		assertTrue(item.isVisible());
 		activity.onOptionsItemSelected(item);
 		settle(activity);
@@ -194,8 +231,8 @@ public class MainActivityTest {
 		assertEquals(List.of("Kathmandu"), spinner(activity, R.id.citySelector));
 		assertEquals(List.of("Care Point Kathmandu / New Road, Kathmandu"), rows(activity));
 
-		// a later start lists no countries, so the menu hides the item
-		assertFalse(menu(launch().get()).findItem(R.id.change_country).isVisible());
+		// a later start goes to the saved country unasked, and still offers the change
+		assertTrue(menu(launch().get()).findItem(R.id.change_country).isVisible());
 	}
 
 	@Test
@@ -231,11 +268,22 @@ public class MainActivityTest {
 
 	@Test
 	public void rotationKeepsTheCountry() throws Exception {
+		// the country dialog, rotated while it shows, still takes the choice
 		ActivityController<MainActivity> controller = launch();
+		controller.recreate();
+		settle(controller.get());
 		choose(controller.get(), "Nepal");
 		controller.recreate();
 		settle(controller.get());
 		assertNull(countryDialog(controller.get()));
 		assertEquals(List.of("Bagmati"), spinner(controller.get(), R.id.stateSelector));
+
+		// so does the dialog opened from the menu
+		shadowOf(controller.get()).clickMenuItem(R.id.change_country);
+		settle(controller.get());
+		controller.recreate();
+		settle(controller.get());
+		choose(controller.get(), "India");
+		assertEquals(List.of("Delhi", "Karnataka"), spinner(controller.get(), R.id.stateSelector));
 	}
 }
