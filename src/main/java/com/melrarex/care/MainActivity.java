@@ -66,13 +66,13 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 	private String mCountryCode;
 	/**
 	 * Message codes for mHandler. Each loader posts MSG_SHOW_PROGRESS before its query and a
-	 * matching show code after it, and each show case ends by posting MSG_HIDE＿PROGRES.
+	 * matching show code after it, and each show case ends by posting MSG_HIDE_PROGRESS.
 	 */
 	private final static int MSG_SHOW_COUNTRY_DIALOG = 0;
 	private final static int MSG_SHOW_STATE = 1;
 	private final static int MSG_SHOW_CITY = 2;
 	private final static int MSG_SHOW_CENTER = 3;
-	private final static int MSG_HIDE＿PROGRES = 4;
+	private final static int MSG_HIDE_PROGRESS = 4;
 	private final static int MSG_SHOW_PROGRESS =5;
 	private final static int MSG_LOAD_DATABASE = 6;
 	private final static int LOADER_COUNTRY = 0;
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				} else if(mCountryAdapter.getCount()>0){
 					onCountrySelected(mCountryAdapter.getItem(0).code);
 				}
-				mHandler.obtainMessage(MSG_HIDE＿PROGRES).sendToTarget();
+				mHandler.obtainMessage(MSG_HIDE_PROGRESS).sendToTarget();
 				break;
 			case MSG_SHOW_STATE:
 				Log.i(TAG,"handle MSG_SHOW_STATE");
@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				mStateCursor.close();
 				// Fires stateObserver, which picks the first state and submits cityLoader.
 				mStateAdapter.notifyDataSetChanged();
-				mHandler.obtainMessage(MSG_HIDE＿PROGRES).sendToTarget();
+				mHandler.obtainMessage(MSG_HIDE_PROGRESS).sendToTarget();
 				break;
 			case MSG_SHOW_CITY:
 				Log.i(TAG,"handle MSG_SHOW_CITY");
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 				
 				threadPool.submit(centerLoader);
 				mCityList.setEnabled(true);
-				mHandler.obtainMessage(MSG_HIDE＿PROGRES).sendToTarget();
+				mHandler.obtainMessage(MSG_HIDE_PROGRESS).sendToTarget();
 				break;
 			case MSG_SHOW_CENTER:
 				Log.i(TAG, "handle MSG_SHOW_CENTER");
@@ -368,10 +368,10 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 					mCenterAdapter.add(center);
 				mCenterAdapter.notifyDataSetChanged();
 				mCenterList.setVisibility(View.VISIBLE);
-				mHandler.obtainMessage(MSG_HIDE＿PROGRES).sendToTarget();
+				mHandler.obtainMessage(MSG_HIDE_PROGRESS).sendToTarget();
 				break;
-			case MSG_HIDE＿PROGRES:
-				Log.i(TAG, "handle MSG_HIDE＿PROGRES");
+			case MSG_HIDE_PROGRESS:
+				Log.i(TAG, "handle MSG_HIDE_PROGRESS");
 				progressLayout.setVisibility(View.GONE);
 				mCenterList.setVisibility(View.VISIBLE);
 				break;
