@@ -25,8 +25,8 @@ public class CenterAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void add(ServiceCenter apps) {
-		mItems.add(apps);
+	public void add(ServiceCenter center) {
+		mItems.add(center);
 	}
 
 	public void clear() {

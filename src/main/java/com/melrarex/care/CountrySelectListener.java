@@ -4,5 +4,5 @@
 package com.melrarex.care;
 
 interface CountrySelectListener {
-	void onCountrySelected(String mName);
+	void onCountrySelected(String code);
 }

@@ -89,7 +89,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void initDatabase(SQLiteDatabase db, InputStream is) {
 		isLoading = true;
 		int event;
-		int versionChanged = 0;
+		int centerCount = 0;
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance()
 					.newPullParser();
@@ -110,13 +110,13 @@ public class DBHelper extends SQLiteOpenHelper {
 				switch (event) {
 				case XmlPullParser.START_TAG:
 					if ("version".equals(nodeName)) {
-						int oldversion = 0;
+						int newVersion = 0;
 						try {
-							oldversion = Integer.parseInt(parser.nextText());
+							newVersion = Integer.parseInt(parser.nextText());
 						} catch (Exception e) {
 						}
-						if (version < oldversion) {
-							version = oldversion;
+						if (version < newVersion) {
+							version = newVersion;
 							PreferenceUtils.setProperty(mContext,
 									"version", version);
 						}
@@ -191,7 +191,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						}
 						// Counted for every center element, including deletes and unknown types,
 						// so the count reports elements seen, not rows changed.
-						versionChanged++;
+						centerCount++;
 					}
 					break;
 				}
@@ -200,7 +200,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// The UI listener hears only after a parse without exceptions. The instance listener
 			// below is called even after an exception, with the count reached so far.
 			if(uilistener != null) {
-				uilistener.finishedLoadingDatabase(versionChanged);
+				uilistener.finishedLoadingDatabase(centerCount);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -209,7 +209,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		isLoading = false;
 		isFirstLoaded = true;
 		if (listener != null)
-			listener.finishedLoadingDatabase(versionChanged);
+			listener.finishedLoadingDatabase(centerCount);
 	}
 
 	@Override

@@ -468,9 +468,9 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 		String ret = PreferenceUtils.getProperty(this, PreferenceUtils.COUNTRY_KEY, "");
 		if(ret == null || ret.length()<=0){
 			TelephonyManager tel = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-			String NetworkOperator = tel.getNetworkOperator();
-			if(NetworkOperator != null &&NetworkOperator.length() >= 3)
-				ret = NetworkOperator.substring(0,3);
+			String networkOperator = tel.getNetworkOperator();
+			if(networkOperator != null &&networkOperator.length() >= 3)
+				ret = networkOperator.substring(0,3);
 			else
 				ret = null;
 		}
