@@ -100,7 +100,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// that cannot be parsed counts as zero. The version never decides whether rows are
 			// applied.
 			int version = PreferenceUtils.getIntProperty(mContext,
-					"version");
+					PreferenceUtils.VERSION_KEY);
 
 			// type carries across centers. A type tag sets the action for every following center
 			// until the next type tag, and it starts at 0, which upserts.
@@ -118,7 +118,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						if (version < newVersion) {
 							version = newVersion;
 							PreferenceUtils.setProperty(mContext,
-									"version", version);
+									PreferenceUtils.VERSION_KEY, version);
 						}
 					} else if ("type".equals(nodeName)) {
 						try {

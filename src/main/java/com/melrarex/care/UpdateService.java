@@ -22,7 +22,7 @@ public class UpdateService extends Service implements DBHelper.OnLoadFinishListn
         public void run() {
             try {
                 int version = PreferenceUtils.getIntProperty(
-                        UpdateService.this, "version");
+                        UpdateService.this, PreferenceUtils.VERSION_KEY);
                 URL url = new URL(DOWNLOAD_URL + "?version=" + version);
                 HttpURLConnection con = (HttpURLConnection) url
                         .openConnection();
