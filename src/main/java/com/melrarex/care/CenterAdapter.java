@@ -79,8 +79,8 @@ public class CenterAdapter extends BaseAdapter {
 
 		final ViewHolder holder = new ViewHolder();
 
-		holder.centerName = (TextView) view.findViewById(R.id.centerName);
-		holder.centerAddress = (TextView) view
+		holder.centerName = view.findViewById(R.id.centerName);
+		holder.centerAddress = view
 				.findViewById(R.id.centerAddress);
 
 		// bindView reads this tag back, and it leaves a view without the tag unfilled.

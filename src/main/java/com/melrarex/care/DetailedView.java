@@ -31,11 +31,11 @@ public class DetailedView extends Activity {
 		setContentView(R.layout.detailed_view);
 		// The key must match the one used by the code that starts this activity.
 		mInfo = getIntent().getExtras().getParcelable("center_details");
-		mName = (TextView) findViewById(R.id.centerName);
-		mAddress = (TextView) findViewById(R.id.centerAddress);
-		mPhone = (TextView) findViewById(R.id.phoneNumbers);
-		outerLayout = (LinearLayout) findViewById(R.id.outerLayout);
-		innerLayout = (RelativeLayout) findViewById(R.id.innerLayout);
+		mName = findViewById(R.id.centerName);
+		mAddress = findViewById(R.id.centerAddress);
+		mPhone = findViewById(R.id.phoneNumbers);
+		outerLayout = findViewById(R.id.outerLayout);
+		innerLayout = findViewById(R.id.innerLayout);
 
 		outerLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -58,8 +58,7 @@ public class DetailedView extends Activity {
 
 		mName.setText(mInfo.name);
 		mAddress.setText(mInfo.address);
-		String numbers = getPhoneNumbers(mInfo.phone);
-		mPhone.setText(numbers);
+		mPhone.setText(getPhoneNumbers(mInfo.phone));
 
 		// Linkify scans the text already displayed, so it must run after setText.
 		Linkify.addLinks(mPhone, Patterns.PHONE, "tel:",
@@ -101,8 +100,7 @@ public class DetailedView extends Activity {
 		public final String transformUrl(final Matcher match, String url) {
 			// The passed url text is ignored and the number is rebuilt from the match, so "+1
 			// (555) 010" becomes "+1555010".
-			url = Patterns.digitsAndPlusOnly(match);
-			return url;
+			return Patterns.digitsAndPlusOnly(match);
 		}
 	};
 

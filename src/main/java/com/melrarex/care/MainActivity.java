@@ -90,12 +90,12 @@ public class MainActivity extends Activity implements CountrySelectListener,DBHe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		mStateList = (Spinner) findViewById(R.id.stateSelector);
-		mCityList = (Spinner) findViewById(R.id.citySelector);
-		submitButton = (ImageButton) findViewById(R.id.findCenterButton);
-		mCenterList = (ListView) findViewById(R.id.centerListView);
-		lavaLogo = (ImageView) findViewById(R.id.banner);
-		progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+		mStateList = findViewById(R.id.stateSelector);
+		mCityList = findViewById(R.id.citySelector);
+		submitButton = findViewById(R.id.findCenterButton);
+		mCenterList = findViewById(R.id.centerListView);
+		lavaLogo = findViewById(R.id.banner);
+		progressLayout = findViewById(R.id.progressLayout);
 		progressLayout.setVisibility(View.INVISIBLE);
 		// The city spinner stays disabled until the first city list is shown in MSG_SHOW_CITY.
 		mCityList.setEnabled(false);
